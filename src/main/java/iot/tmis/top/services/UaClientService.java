@@ -264,7 +264,7 @@ public class UaClientService {
                     }
 
                 }
-            }, ( offset * 479L) % 5000, device.getDeviceConfig().getSettings().getInterval() * 1000L, TimeUnit.MILLISECONDS);
+            }, ( offset * 479L) % 5000, (long) (device.getDeviceConfig().getSettings().getInterval() * 1000L), TimeUnit.MILLISECONDS);
         }
     }
 
@@ -332,7 +332,7 @@ public class UaClientService {
                 }
             }
         };
-        OpcDriverImpl.executorService.scheduleAtFixedRate(directTask, 1000, this.settings.getInterval()*1000, TimeUnit.MILLISECONDS);
+        OpcDriverImpl.executorService.scheduleAtFixedRate(directTask, 1000, (long) (this.settings.getInterval()*1000), TimeUnit.MILLISECONDS);
     }
 
     public void writeValue(Command command) throws Exception {
@@ -446,7 +446,7 @@ public class UaClientService {
 
     private CompletableFuture<Void> subscribeFuture(int batchIndex, List<MonitoredItemCreateRequest> requests,  CompletableFuture<UaSubscription> cfs){
 
-        BiConsumer<UaMonitoredItem, Integer> onItemCreated = (item, id) -> item.setValueConsumer(this::onSubscriptionValue);
+        UaSubscription.ItemCreationCallback onItemCreated = (item, id) -> item.setValueConsumer(this::onSubscriptionValue);
         CompletableFuture<Integer> cfIdx = CompletableFuture.completedFuture(batchIndex);
         //创建监控项
         CompletableFuture<List<UaMonitoredItem>> cfItems = cfs.thenCompose(s -> {

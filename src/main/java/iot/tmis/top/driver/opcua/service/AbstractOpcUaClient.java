@@ -2,6 +2,7 @@ package iot.tmis.top.driver.opcua.service;
 
 import iot.tmis.top.driver.opcua.configuration.OpcuaDriverProperties;
 import iot.tmis.top.driver.opcua.models.Settings;
+import iot.tmis.top.services.KeyStoreLoader;
 
 import java.util.List;
 import java.util.Optional;

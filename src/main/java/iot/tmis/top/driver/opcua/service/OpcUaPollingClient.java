@@ -9,6 +9,7 @@ import iot.tmis.top.driver.opcua.models.Config;
 import iot.tmis.top.driver.opcua.models.Op;
 import iot.tmis.top.driver.opcua.models.Settings;
 import iot.tmis.top.driver.opcua.models.Tag;
+import iot.tmis.top.services.KeyStoreLoader;
 
 import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
@@ -271,7 +272,7 @@ public class OpcUaPollingClient extends AbstractOpcUaClient implements UaSubscri
         Map<Integer, List<DriverConfig.Device<Config>>> devicesGroupByInterval = this.devices
                 .stream()
                 .collect(Collectors.groupingBy(
-                        device -> device.getConfig().getSettings().getInterval(),
+                        device -> device.getConfig().getSettings().getInterval().intValue(),
                         TreeMap::new,
                         Collectors.toList()
                 ));
@@ -345,7 +346,7 @@ public class OpcUaPollingClient extends AbstractOpcUaClient implements UaSubscri
 
         public PollingTask(DriverConfig.Device<Config> device, long firstTime) {
             this.deviceId = device.getId();
-            this.period = device.getConfig().getSettings().getInterval() * 1000L;
+            this.period = (long) (device.getConfig().getSettings().getInterval() * 1000L);
             this.nextTimeMs = firstTime;
         }
 

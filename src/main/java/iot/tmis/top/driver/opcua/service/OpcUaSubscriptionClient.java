@@ -9,6 +9,7 @@ import iot.tmis.top.driver.opcua.models.Config;
 import iot.tmis.top.driver.opcua.models.Op;
 import iot.tmis.top.driver.opcua.models.Settings;
 import iot.tmis.top.driver.opcua.models.Tag;
+import iot.tmis.top.services.KeyStoreLoader;
 
 import java.time.Instant;
 import java.time.LocalDateTime;

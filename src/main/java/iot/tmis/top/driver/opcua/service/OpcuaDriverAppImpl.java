@@ -14,6 +14,7 @@ import iot.tmis.top.driver.opcua.configuration.OpcuaDriverProperties;
 import iot.tmis.top.driver.opcua.models.Command;
 import iot.tmis.top.driver.opcua.models.Config;
 import iot.tmis.top.driver.opcua.models.Tag;
+import iot.tmis.top.services.KeyStoreLoader;
 
 import java.io.IOException;
 import java.io.InputStream;
