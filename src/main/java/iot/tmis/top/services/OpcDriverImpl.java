@@ -341,6 +341,8 @@ public class OpcDriverImpl implements DriverInf {
             log.error("id={},发送指令失败:{}", devID, e.getMessage());
             throw new Exception("发送指令失败:" + e.getMessage());
         }
+        command.setOps(ModelService.addOpPrefix(command.getOps(), deviceList.stream().filter(d -> d.getId().equals(devID))
+                .findFirst().get().getDeviceConfig().getSettings().getItemPrefix()));
         try {
             clientService.writeValue(command);
             return "指令执行成功";

@@ -322,6 +322,16 @@ public class UaClientService {
                     Device device = id2Device.get(id);
                     log.debug("id={}, defined={}, sending={}", device.getId(), device.getDeviceConfig().getTags().size(), mfs.get(id).size());
                     try {
+                        List<Field> fields = new ArrayList<>();
+                        Map<String, String> fieldType = new HashMap<>();
+                        for (Tag tag : device.getDeviceConfig().getTags()) {
+                            Object value = mfs.get(id).get(tag.getId());
+                            if (value != null) {
+                                fields.add(new Field(tag, value));
+                                fieldType.put(tag.getId(), (value instanceof String ? FieldType.STRING : FieldType.FLOAT).getValue());
+                            }
+                        }
+                        app.WritePoints(new Point(device.getId(), fields, System.currentTimeMillis(), fieldType));
                         app.LogMQInfo(device.getUid(), "统一读取并发送消息队列成功:uid:" + device.getUid() + ",files:" + mfs.get(id));
                         log.info("统一读取并发送消息队列成功:uid={},modelId={},deviceId={},mf={}", device.getId(), device.getDeviceConfig().getSettings().getModel(), device.getId(), mfs.get(id).size());
 
