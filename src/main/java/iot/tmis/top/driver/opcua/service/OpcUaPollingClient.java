@@ -264,7 +264,12 @@ public class OpcUaPollingClient extends AbstractOpcUaClient implements UaSubscri
 
     @Override
     public void writeOps(DriverConfig.Device<Config> device, List<Op> ops) throws Exception {
-
+        String itemPrefix = device.getConfig().getSettings().getItemPrefix();
+        OpcUaSubscriptionClient.DeviceSubscription writer =
+                new OpcUaSubscriptionClient.DeviceSubscription(properties, uaClient, Collections.emptyList());
+        for (Op op : ops) {
+            writer.writeOp(itemPrefix == null ? "" : itemPrefix.trim(), op);
+        }
     }
 
     private synchronized void initialize() {

@@ -522,6 +522,7 @@ public class OpcUaSubscriptionClient implements OpcUaClient, SessionActivityList
             try {
                 Object finalValue = TypeConvert.convert(receivedValue);
                 setFieldValue(clientHandle, finalValue);
+                this.lastUpdateTimestamp = System.currentTimeMillis();
             } catch (Exception e) {
                 log.error("数据采集: device = {}, node = {}, value = {}", deviceId, nodeId, receivedValue, e);
             }

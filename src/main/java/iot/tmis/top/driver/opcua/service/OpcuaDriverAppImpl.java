@@ -143,6 +143,7 @@ public class OpcuaDriverAppImpl implements DriverApp<DriverConfig<Config>, Comma
                 if (deviceConfig == null) {
                     log.debug("设备没有配置信息, 使用模型配置, device = {}, config = {}", device.getId(), modelConfig);
                     deviceConfig = modelConfig;
+                    device.setConfig(deviceConfig);
                 } else {
                     deviceConfig.merge(modelConfig);
                     log.debug("合并后设备配置, device = {}, config = {}", device.getId(), deviceConfig);
@@ -155,7 +156,9 @@ public class OpcuaDriverAppImpl implements DriverApp<DriverConfig<Config>, Comma
                 }
                 OpcUaClient client = clients.get(key);
                 if (client == null) {
-                    client = new OpcUaSubscriptionClient(starterPool, keyStoreLoader, properties, deviceConfig);
+                    client = "subscribe".equals(properties.getReadMode())
+                            ? new OpcUaSubscriptionClient(starterPool, keyStoreLoader, properties, deviceConfig)
+                            : new OpcUaPollingClient(this, keyStoreLoader, properties, deviceConfig);
                     clients.put(key, client);
                 }
                 client.addDevice(device);
