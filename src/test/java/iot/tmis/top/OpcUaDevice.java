@@ -1,0 +1,44 @@
+package iot.tmis.top;
+
+import java.io.ByteArrayInputStream;
+
+import org.eclipse.milo.examples.server.ExampleServer;
+import org.eclipse.milo.opcua.sdk.server.nodes.UaVariableNode;
+import org.eclipse.milo.opcua.stack.core.types.builtin.NodeId;
+
+/**
+ * The OPC UA device of the tests: Milo's ExampleServer on opc.tcp://localhost:12686/milo, started once for the run.
+ */
+public final class OpcUaDevice {
+
+    private static ExampleServer server;
+
+    private OpcUaDevice() {
+    }
+
+    /**
+     * Called from the static initializer of each test class whose program connects, so the device is up
+     * before the Spring context starts.
+     */
+    public static synchronized void start() {
+        if (server == null) {
+            // the platform stand-ins read their requests from standard input: give them none in tests
+            System.setIn(new ByteArrayInputStream(new byte[0]));
+            try {
+                server = new ExampleServer();
+                server.startup().get();
+            } catch (Exception e) {
+                throw new IllegalStateException("ExampleServer did not start", e);
+            }
+        }
+    }
+
+    /**
+     * The value the server holds for ns=2;s=HelloWorld/{path}.
+     */
+    public static Object value(String path) {
+        UaVariableNode node = (UaVariableNode) server.getServer().getAddressSpaceManager()
+                .getManagedNode(new NodeId(2, "HelloWorld/" + path)).get();
+        return node.getValue().getValue().getValue();
+    }
+}
