@@ -32,8 +32,4 @@ public class Point {
     public long getTime() {
         return time;
     }
-
-    public Map<String, String> getFieldTypes() {
-        return fieldTypes;
-    }
 }

@@ -37,10 +37,6 @@ public class Point {
         this.time = time;
     }
 
-    public Map<String, String> getFieldTypes() {
-        return fieldTypes;
-    }
-
     public void setFieldTypes(Map<String, String> fieldTypes) {
         this.fieldTypes = fieldTypes;
     }

@@ -25,10 +25,6 @@ public class RunLog {
         return status;
     }
 
-    public long getTime() {
-        return time;
-    }
-
     public String getMessage() {
         return message;
     }
