@@ -74,13 +74,14 @@ class OpcuaApplicationTest {
     private MockMvc mvc;
 
     /**
-     * A point of the sample models' device with the server's values: Int32 holds 32, Dynamic/Double a new double.
+     * A point of the sample models' device with the server's values: Int32 holds 32, Dynamic/Double a new double,
+     * UInt32 a plain number (not Milo's UInteger).
      */
     static boolean isSamplePoint(Point point, String device) {
         Map<String, Object> values = point.getFields().stream()
                 .collect(Collectors.toMap(field -> field.getTag().getId(), Field::getValue));
         return point.getId().equals(device) && Integer.valueOf(32).equals(values.get("int32"))
-                && values.get("double") instanceof Double;
+                && values.get("double") instanceof Double && values.get("u32") instanceof Integer;
     }
 
     private static Command command(String device, String body) {
@@ -133,7 +134,7 @@ class OpcuaApplicationTest {
         Audit audit = (Audit) result.get("audit");
         assertEquals(1, audit.getConnections());
         assertEquals(2, audit.getDevices());
-        assertEquals(4, audit.getTags());
+        assertEquals(6, audit.getTags());
     }
 
     @Test

@@ -301,6 +301,9 @@ public class UaClientService {
                 for (int i = 0; i<dataValues.size(); i++) {
                     Object finalValue = dataValues.get(i).getValue().getValue();
                     if(null != finalValue) {
+                        if(TypeConvert.isConvertible(finalValue)) {
+                            finalValue = TypeConvert.fromMiloType2JavaType(finalValue);
+                        }
                         if(finalValue instanceof Boolean) {
                             if ((boolean) finalValue) {
                                 finalValue = 1;
