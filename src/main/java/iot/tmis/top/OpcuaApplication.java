@@ -30,7 +30,7 @@ public class OpcuaApplication implements CommandLineRunner {
     @Override
     public void run(String... args) throws Exception {
         String driverId = env.getProperty("dg.driver.id");
-        if (!driverId.equals("opcua")) {
+        if (!"opcua".equals(driverId)) {
             System.out.println("[error]: dg.driver.id不是opcua: [" + driverId + "]");
             return;
         }

@@ -16,7 +16,7 @@ import static org.mockito.Mockito.verify;
 /**
  * Program 1 with client.readMode=direct: it reads all nodes every interval.
  */
-@SpringBootTest(properties = {"airiot.models=" + OpcuaApplicationTest.MODELS, "client.readMode=direct"})
+@SpringBootTest(properties = {"airiot.models=" + OpcuaApplicationTest.MODELS, "client.readMode=direct", "client.checkInterval=1"})
 class DirectModeTest {
 
     static {
@@ -29,12 +29,13 @@ class DirectModeTest {
     private OpcDriverImpl driver;
 
     @Test
-    void startReadsAndReportsAPointPerDeviceEveryInterval() {
+    void startReadsAndReportsAPointPerDeviceEveryInterval() throws Exception {
         try {
             for (String device : new String[]{"d1", "d2"}) {
                 verify(app, timeout(15000).atLeast(2))
                         .WritePoints(argThat(point -> OpcuaApplicationTest.isSamplePoint(point, device)));
             }
+            OpcuaApplicationTest.assertAReconnectLeavesNoTasksBehind();
         } finally {
             driver.stop(app);
         }

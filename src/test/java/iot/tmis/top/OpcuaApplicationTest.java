@@ -10,13 +10,20 @@ import com.alibaba.fastjson.JSON;
 
 import iot.tmis.top.config.ClientConfig;
 import iot.tmis.top.models.Audit;
+import iot.tmis.top.services.KeyStoreLoader;
 import iot.tmis.top.services.OpcDriverImpl;
 import iot.tmis.top.services.UaClientService;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Future;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.MethodOrderer;
@@ -52,7 +59,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
  * Program 1 as the platform starts it: the stand-in App hands it stubs/models.json (tests run in
  * src/main/resources, where it finds schema.js).
  */
-@SpringBootTest(properties = "airiot.models=" + OpcuaApplicationTest.MODELS)
+@SpringBootTest(properties = {"airiot.models=" + OpcuaApplicationTest.MODELS, "client.checkInterval=1"})
 @AutoConfigureMockMvc
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class OpcuaApplicationTest {
@@ -72,16 +79,48 @@ class OpcuaApplicationTest {
     private ClientConfig cc;
     @Autowired
     private MockMvc mvc;
+    @Autowired
+    private KeyStoreLoader keyStoreLoader;
 
     /**
      * A point of the sample models' device with the server's values: Int32 holds 32, Dynamic/Double a new double,
-     * UInt32 a plain number (not Milo's UInteger).
+     * UInt32 a plain number (not Milo's UInteger) that holds all its values.
      */
     static boolean isSamplePoint(Point point, String device) {
-        Map<String, Object> values = point.getFields().stream()
-                .collect(Collectors.toMap(field -> field.getTag().getId(), Field::getValue));
+        Map<String, Object> values = values(point);
         return point.getId().equals(device) && Integer.valueOf(32).equals(values.get("int32"))
-                && values.get("double") instanceof Double && values.get("u32") instanceof Integer;
+                && values.get("double") instanceof Double && values.get("u32") instanceof Long;
+    }
+
+    private static Map<String, Object> values(Point point) {
+        return point.getFields().stream().collect(Collectors.toMap(field -> field.getTag().getId(), Field::getValue));
+    }
+
+    /**
+     * Drops the driver's connections, as autoReconnect does, and waits for checkConns to connect anew: the dropped
+     * connections' collecting tasks go with them.
+     */
+    static void assertAReconnectLeavesNoTasksBehind() throws InterruptedException {
+        int tasks = scheduledTasks();
+        List<UaClientService> dropped = new ArrayList<>(OpcDriverImpl.sessionMap.values());
+        dropped.forEach(UaClientService::cleanUp);
+        long deadline = System.currentTimeMillis() + 15000;
+        boolean reconnected = false;
+        while (System.currentTimeMillis() < deadline && !(reconnected && scheduledTasks() == tasks)) {
+            Thread.sleep(200);
+            reconnected = OpcDriverImpl.sessionMap.values().stream().anyMatch(s -> s.isConnected() && !dropped.contains(s));
+        }
+        assertTrue(reconnected);
+        assertEquals(tasks, scheduledTasks());
+    }
+
+    /**
+     * The driver's periodic tasks that are neither cancelled nor done: waiting in the queue or running.
+     */
+    private static int scheduledTasks() {
+        ScheduledThreadPoolExecutor executor = (ScheduledThreadPoolExecutor) OpcDriverImpl.executorService;
+        return (int) executor.getQueue().stream().filter(task -> !((Future<?>) task).isDone()).count()
+                + executor.getActiveCount();
     }
 
     private static Command command(String device, String body) {
@@ -108,9 +147,12 @@ class OpcuaApplicationTest {
     @Test
     void writeTagWritesOneTag() throws Exception {
         Command cmd = command("d1", "{\"id\":\"uint32\",\"namespaceIndex\":2,"
-                + "\"identifier\":\"HelloWorld/ScalarTypes/UInt32\",\"dataType\":\"UInt32\",\"params\":4321}");
+                + "\"identifier\":\"HelloWorld/ScalarTypes/UInt32\",\"dataType\":\"UInt32\",\"params\":4294967295}");
         assertEquals("写入数据点成功", driver.writeTag(app, cmd));
-        assertEquals(uint(4321), OpcUaDevice.value("ScalarTypes/UInt32"));
+        assertEquals(uint(4294967295L), OpcUaDevice.value("ScalarTypes/UInt32"));
+        // the points report it as it stands, above Integer.MAX_VALUE
+        verify(app, timeout(15000).atLeastOnce()).WritePoints(argThat(point -> point.getId().equals("d1")
+                && Long.valueOf(4294967295L).equals(values(point).get("u32"))));
     }
 
     @Test
@@ -135,6 +177,17 @@ class OpcuaApplicationTest {
         assertEquals(1, audit.getConnections());
         assertEquals(2, audit.getDevices());
         assertEquals(6, audit.getTags());
+    }
+
+    @Test
+    void theClientKeyStoreIsForItsOwnerOnly() throws Exception {
+        Path store = keyStoreLoader.getLoadPath();
+        // open to all, as a start before this one may have left it; the next start (program 2 loads it at each) closes it
+        Files.setPosixFilePermissions(store, PosixFilePermissions.fromString("rwxr-xr-x"));
+        Files.setPosixFilePermissions(store.resolve("client.pfx"), PosixFilePermissions.fromString("rw-r--r--"));
+        new KeyStoreLoader();
+        assertEquals(PosixFilePermissions.fromString("rwx------"), Files.getPosixFilePermissions(store));
+        assertEquals(PosixFilePermissions.fromString("rw-------"), Files.getPosixFilePermissions(store.resolve("client.pfx")));
     }
 
     @Test
@@ -190,8 +243,12 @@ class OpcuaApplicationTest {
     void reloadReconnectsAndStopEndsTheConnections() throws Exception {
         clearInvocations(app);
         driver.reload(app, new String(Files.readAllBytes(Paths.get(MODELS)), StandardCharsets.UTF_8));
-        verify(app, timeout(15000).atLeastOnce()).WritePoints(argThat(point -> isSamplePoint(point, "d1")));
-        driver.stop(app);
+        try {
+            verify(app, timeout(15000).atLeastOnce()).WritePoints(argThat(point -> isSamplePoint(point, "d1")));
+            assertAReconnectLeavesNoTasksBehind();
+        } finally {
+            driver.stop(app);
+        }
         assertNull(OpcDriverImpl.executorService);
         assertTrue(OpcDriverImpl.sessionMap.values().stream().noneMatch(UaClientService::isConnected));
     }

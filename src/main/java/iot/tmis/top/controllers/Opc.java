@@ -212,7 +212,7 @@ public class Opc {
             @Override
             public void run() {
                 newUaClientService.cleanUp();
-                OpcDriverImpl.sessionMap.remove(connectionSetting.connectionKey());
+                OpcDriverImpl.sessionMap.remove(connectionSetting.connectionKey(), newUaClientService);
             }
         }, 5, TimeUnit.MINUTES);
         return newUaClientService.isConnected() ? newUaClientService.getOpcUaClient() : null;

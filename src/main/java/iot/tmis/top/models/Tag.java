@@ -20,6 +20,7 @@ public class Tag extends cn.airiot.sdk.model.Tag implements UaPoint {
         this.setTagValue(another.getTagValue());
         this.setFixed(another.getFixed());
         this.setMod(another.getMod());
+        this.setRange(another.getRange());
         this.rw = another.rw;
         this.idType = another.idType;
         this.identifier = another.identifier;

@@ -1,10 +1,12 @@
 package iot.tmis.top.services;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.PrivateKey;
@@ -15,7 +17,8 @@ import org.eclipse.milo.opcua.stack.core.util.SelfSignedCertificateGenerator;
 import org.springframework.stereotype.Component;
 
 /**
- * 客户端证书: 从 java.io.tmpdir 下的 PKCS12 文件加载, 首次使用时生成自签名证书并保存
+ * 客户端证书: 从 java.io.tmpdir 下的 PKCS12 文件加载, 首次使用时生成自签名证书并保存.
+ * 目录和文件只有属主可以读写 (支持 POSIX 权限的文件系统).
  */
 @Component
 public class KeyStoreLoader {
@@ -30,6 +33,8 @@ public class KeyStoreLoader {
 
     public KeyStoreLoader() throws Exception {
         Files.createDirectories(loadPath);
+        ownerOnly(loadPath.getParent(), "rwx------");
+        ownerOnly(loadPath, "rwx------");
         Path file = loadPath.resolve("client.pfx");
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         if (Files.exists(file)) {
@@ -49,8 +54,15 @@ public class KeyStoreLoader {
                 keyStore.store(out, PASSWORD);
             }
         }
+        ownerOnly(file, "rw-------");
         clientCertificate = (X509Certificate) keyStore.getCertificate(ALIAS);
         clientKeyPair = new KeyPair(clientCertificate.getPublicKey(), (PrivateKey) keyStore.getKey(ALIAS, PASSWORD));
+    }
+
+    private static void ownerOnly(Path path, String permissions) throws IOException {
+        if (path.getFileSystem().supportedFileAttributeViews().contains("posix")) {
+            Files.setPosixFilePermissions(path, PosixFilePermissions.fromString(permissions));
+        }
     }
 
     public Path getLoadPath() {

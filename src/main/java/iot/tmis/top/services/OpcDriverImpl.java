@@ -31,6 +31,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
@@ -62,13 +63,18 @@ public class OpcDriverImpl implements DriverInf {
     private List<Device> deviceList;
     private CompletableFuture<Audit> audit;
     private Map<String, SettingSinConnRead> settingsListMap;
+    // 定期检查连接的任务, 重新安排时取消旧的
+    private ScheduledFuture<?> checkConnsTask;
 
 
     /**
      * 定期检查并重连
      **/
     private void checkConns(App app, Map<String, SettingSinConnRead> settingsListMap) {
-        executorService.scheduleAtFixedRate(new Runnable() {
+        if (checkConnsTask != null) {
+            checkConnsTask.cancel(false);
+        }
+        checkConnsTask = executorService.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
                 try {

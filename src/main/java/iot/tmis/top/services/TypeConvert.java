@@ -116,13 +116,13 @@ public class TypeConvert {
         dispatch.put(UInteger.class, new Converter() {
             @Override
             public Object convert(Object value) {
-                return ((UInteger) value).intValue();
+                return ((UInteger) value).longValue();
             }
         });
         dispatch.put(ULong.class, new Converter() {
             @Override
             public Object convert(Object value) {
-                return ((ULong) value).longValue();
+                return ((ULong) value).toBigInteger();
             }
         });
         dispatch.put(UShort.class, new Converter() {

@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BiConsumer;
@@ -84,6 +85,9 @@ public class UaClientService {
     private List<NodeId> monitoredNodeIds;
     private List<UInteger> subscriptionIds;
 
+    // 本连接的定时采集任务, 断开时取消
+    private final List<ScheduledFuture<?>> tasks = new ArrayList<>();
+
     private int batchSize;
 
     private double publishInterval;
@@ -139,7 +143,7 @@ public class UaClientService {
                 .filter(e -> e.getSecurityMode().equals(mode))
                 .filter(e -> e.getSecurityPolicyUri().equals(policy.getUri()))
                 .findFirst().orElseThrow(() -> new Exception("无相应节点"));
-        if(endpoint.getEndpointUrl() != settings.getEndPointUrl() && replaceURL) {
+        if(!endpoint.getEndpointUrl().equals(settings.getEndPointUrl()) && replaceURL) {
             endpoint = UAUtil.replaceURL(endpoint, settings.getEndPointUrl());
             log.info("更换endpointURL:{}", UAUtil.describeEndpoint(endpoint));
         }
@@ -216,7 +220,7 @@ public class UaClientService {
         for (Device device : clientSetting.getDeviceList()) {
             offset++;
             log.info("id={},开始数据采集", device.getId());
-            OpcDriverImpl.executorService.scheduleAtFixedRate(new Runnable() {
+            tasks.add(OpcDriverImpl.executorService.scheduleAtFixedRate(new Runnable() {
 
                 @Override
                 public void run() {
@@ -264,7 +268,7 @@ public class UaClientService {
                     }
 
                 }
-            }, ( offset * 479L) % 5000, (long) (device.getDeviceConfig().getSettings().getInterval() * 1000L), TimeUnit.MILLISECONDS);
+            }, ( offset * 479L) % 5000, (long) (device.getDeviceConfig().getSettings().getInterval() * 1000L), TimeUnit.MILLISECONDS));
         }
     }
 
@@ -345,7 +349,7 @@ public class UaClientService {
                 }
             }
         };
-        OpcDriverImpl.executorService.scheduleAtFixedRate(directTask, 1000, (long) (this.settings.getInterval()*1000), TimeUnit.MILLISECONDS);
+        tasks.add(OpcDriverImpl.executorService.scheduleAtFixedRate(directTask, 1000, (long) (this.settings.getInterval()*1000), TimeUnit.MILLISECONDS));
     }
 
     public void writeValue(Command command) throws Exception {
@@ -570,6 +574,8 @@ public class UaClientService {
 
     void disconnect(){
         this.setConnected(false);
+        this.tasks.forEach(task -> task.cancel(false));
+        this.tasks.clear();
         if(this.nodeValues != null) {
             this.nodeValues.onShutdown();
             this.nodeValues = null;

@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
@@ -24,13 +25,14 @@ public class NodeValueStorage implements Map<NodeId, Object>, Runnable {
 
     /**
      * 可以理解成，lifetime是一个时钟，它在每秒时被添加1次。
-     * 该时钟永久运转直到应用被关闭
+     * 该时钟永久运转直到 onShutdown 被调用
      */
     public void addCount() {lifetime.incrementAndGet();}
     public long currentCount() {return lifetime.get();}
 
     private long[] lastHits;
     private Map<NodeId, Integer> node2BatchMap; // { nodeId: batch }
+    private final ScheduledFuture<?> clock; // 每秒推进 lifetime 的定时任务
 
     public NodeValueStorage(Map<NodeId, Integer> node2BatchMap, long customExpiration) {
         this.node2BatchMap = node2BatchMap;
@@ -40,11 +42,11 @@ public class NodeValueStorage implements Map<NodeId, Object>, Runnable {
         }
         int maxBatch = node2BatchMap.values().stream().mapToInt(i -> i).max().orElse(0);
         lastHits = new long[maxBatch+1];
-        executor.scheduleAtFixedRate(this, 0, 1, TimeUnit.SECONDS);
         if (customExpiration < 0){
             throw new IllegalArgumentException("expiration < 0");
         }
         expiration = customExpiration;
+        clock = executor.scheduleAtFixedRate(this, 0, 1, TimeUnit.SECONDS);
     }
 
     public NodeValueStorage(Map<NodeId, Integer> node2BatchMap) {
@@ -113,7 +115,7 @@ public class NodeValueStorage implements Map<NodeId, Object>, Runnable {
 
     @Override
     public void putAll(Map<? extends NodeId, ?> m) {
-        nodeValueMap.putAll(m);
+        m.forEach(this::put);
     }
 
     @Override
@@ -149,7 +151,7 @@ public class NodeValueStorage implements Map<NodeId, Object>, Runnable {
 
     public void onShutdown() {
         clear();
-        executor.remove(this);
+        clock.cancel(false);
         nodeValueMap = null;
         node2BatchMap = null;
         lastHits = null;

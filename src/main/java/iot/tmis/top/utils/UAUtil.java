@@ -18,8 +18,10 @@ public class UAUtil {
         List<String> parts = new LinkedList<>(Arrays.asList(e.toString().split("=")));
         int i = 0;
         while (i < parts.size() && !parts.get(i).contains("ByteString")) i++;
-        parts.remove(i+1);
-        parts.add(i+1, "[...]}, securityMode");
+        if (i + 1 < parts.size()) {
+            parts.remove(i+1);
+            parts.add(i+1, "[...]}, securityMode");
+        }
         return String.join("=", parts);
     }
 }

@@ -33,7 +33,8 @@ import static org.mockito.Mockito.verify;
 /**
  * Program 2 as the platform starts it: the stand-in platform hands it stubs/driver-config.json.
  */
-@SpringBootTest(classes = OpcuaDriverApplication.class, properties = "airiot.config=" + OpcuaDriverApplicationTest.CONFIG)
+@SpringBootTest(classes = OpcuaDriverApplication.class, properties = {
+        "airiot.config=" + OpcuaDriverApplicationTest.CONFIG, "opcua.reconnectInterval=1s"})
 class OpcuaDriverApplicationTest {
 
     static final String CONFIG = "../../../stubs/driver-config.json";
@@ -82,8 +83,17 @@ class OpcuaDriverApplicationTest {
     }
 
     @Test
+    void aSessionThatDropsAndComesBackKeepsItsSubscription() throws Exception {
+        verify(dataSender, timeout(20000).atLeastOnce()).writePoint(any());
+        int subscriptions = OpcUaDevice.subscriptions();
+        OpcUaDevice.dropSessions();
+        assertEquals(subscriptions, OpcUaDevice.subscriptions());
+    }
+
+    @Test
     void runWritesTheOpsAndLogsOk() {
-        assertRunWritesTheOps(driver, dataSender, "ScalarTypes/Int64", "Int64", 5678L);
+        // above 2^53: a double could not hold it
+        assertRunWritesTheOps(driver, dataSender, "ScalarTypes/Int64", "Int64", 9007199254740993L);
     }
 
     @Test
@@ -94,11 +104,14 @@ class OpcuaDriverApplicationTest {
                 + "\"identifier\":\"HelloWorld/ScalarTypes/Int64\",\"dataType\":\"Int64\",\"value\":\"abc\"}]}"));
         driver.run(cmd("d1", "s3", "{\"ops\":[{\"namespaceIndex\":\"2\",\"identifier\":\"abc\",\"idType\":\"i\","
                 + "\"dataType\":\"Int64\",\"value\":1}]}"));
+        driver.run(cmd("d1", "s4", "{\"ops\":[{\"namespaceIndex\":\"2\","
+                + "\"identifier\":\"HelloWorld/ScalarTypes/Int16\",\"dataType\":\"Int16\",\"value\":40000}]}"));
         verify(dataSender).writeRunLog(argThat(log -> "s1".equals(log.getSerialNo()) && "DEVICE_NOT_EXIST".equals(log.getStatus())));
         verify(dataSender).writeRunLog(argThat(log -> "s2".equals(log.getSerialNo()) && "FAILURE".equals(log.getStatus())
                 && "For input string: \"abc\"".equals(log.getMessage())));
         verify(dataSender).writeRunLog(argThat(log -> "s3".equals(log.getSerialNo()) && "FAILURE".equals(log.getStatus())
                 && "解析 NodeId 异常: ns=2;i=abc".equals(log.getMessage())));
+        verify(dataSender).writeRunLog(argThat(log -> "s4".equals(log.getSerialNo()) && "FAILURE".equals(log.getStatus())));
     }
 
     @Test

@@ -17,11 +17,14 @@ import static org.mockito.Mockito.timeout;
 import static org.mockito.Mockito.verify;
 
 /**
- * Program 2 with a read mode other than subscribe: OpcUaPollingClient reads the nodes every interval.
+ * Program 2 with a read mode other than subscribe: OpcUaPollingClient reads the nodes every interval. Before the
+ * sample config's devices, it polls d3, whose Guid tag holds a value that does not convert.
  */
 @SpringBootTest(classes = OpcuaDriverApplication.class, properties = {
-        "airiot.config=" + OpcuaDriverApplicationTest.CONFIG, "opcua.readMode=direct", "opcua.reconnectInterval=1s"})
+        "airiot.config=" + PollingModeTest.CONFIG, "opcua.readMode=direct", "opcua.reconnectInterval=1s"})
 class PollingModeTest {
+
+    static final String CONFIG = "../../test/resources/polling-config.json";
 
     static {
         OpcUaDevice.start();
@@ -38,7 +41,20 @@ class PollingModeTest {
             verify(dataSender, timeout(20000).atLeast(2))
                     .writePoint(argThat(point -> OpcuaDriverApplicationTest.isSamplePoint(point, device)));
         }
+        // d3's failed reads do not end the polling
         assertTrue(OpcUaPollingClient.runningTasks.get() > 0);
+    }
+
+    @Test
+    void aSessionThatDropsAndComesBackPollsEachDeviceOncePerInterval() throws Exception {
+        verify(dataSender, timeout(20000).atLeast(2))
+                .writePoint(argThat(point -> OpcuaDriverApplicationTest.isSamplePoint(point, "d1")));
+        OpcUaDevice.dropSessions();
+        long polled = OpcUaPollingClient.counter.sum();
+        Thread.sleep(6000);
+        polled = OpcUaPollingClient.counter.sum() - polled;
+        // three devices every 2 s
+        assertTrue(polled >= 6 && polled <= 12, "polled " + polled + " times in 6 s");
     }
 
     @Test

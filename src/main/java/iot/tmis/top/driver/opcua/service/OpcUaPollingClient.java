@@ -252,7 +252,8 @@ public class OpcUaPollingClient extends AbstractOpcUaClient implements UaSubscri
             point.setFieldTypes(Collections.emptyMap());
             return point;
         } catch (InterruptedException e) {
-            // ignore
+            // 保留中断标记, 采集线程据此结束
+            Thread.currentThread().interrupt();
         } catch (ExecutionException e) {
             log.error("OpcUaPollingClient: 请求数据异常, device = {}", device, e);
         } catch (TimeoutException e) {
@@ -273,6 +274,8 @@ public class OpcUaPollingClient extends AbstractOpcUaClient implements UaSubscri
     }
 
     private synchronized void initialize() {
+        // 重新连接时重建采集任务, 先清掉上次连接的
+        this.delayQueue.clear();
         // 按设备的采集间隔分组
         Map<Integer, List<DriverConfig.Device<Config>>> devicesGroupByInterval = this.devices
                 .stream()
@@ -325,9 +328,13 @@ public class OpcUaPollingClient extends AbstractOpcUaClient implements UaSubscri
             while (connected.get()) {
                 PollingTask task = this.delayQueue.take();
                 counter.increment();
-                Point point = getData(task.deviceId);
-                if (point != null) {
-                    dataCollector.onCollect(point);
+                try {
+                    Point point = getData(task.deviceId);
+                    if (point != null) {
+                        dataCollector.onCollect(point);
+                    }
+                } catch (RuntimeException e) {
+                    log.error("OpcUaPollingClient: 数据采集异常, device = {}", task.deviceId, e);
                 }
                 task.reset();
                 this.delayQueue.put(task);

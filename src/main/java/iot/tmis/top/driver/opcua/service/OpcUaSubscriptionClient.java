@@ -178,7 +178,7 @@ public class OpcUaSubscriptionClient implements OpcUaClient, SessionActivityList
         int reconnectIntervalMs = (int) this.properties.getReconnectInterval().toMillis();
 
         try {
-            TimeUnit.MILLISECONDS.sleep((int) (new Random().nextDouble() * retryTimes));
+            TimeUnit.MILLISECONDS.sleep((int) (new Random().nextDouble() * reconnectIntervalMs));
         } catch (InterruptedException e) {
             return;
         }
@@ -235,6 +235,7 @@ public class OpcUaSubscriptionClient implements OpcUaClient, SessionActivityList
         if (this.uaClient != null) {
             this.uaClient.disconnect();
         }
+        this.deviceSubscriptions.clear();
 
         log.info("OpcUaClient: 已停止");
     }
@@ -242,6 +243,13 @@ public class OpcUaSubscriptionClient implements OpcUaClient, SessionActivityList
     public void onSessionActive(UaSession session) {
         log.info("OpcUaClient: 已连接, 创建订阅, session = {}", session.getSessionId());
 
+        // 会话恢复后, 已建成的订阅由客户端转移 (转移失败时 onSubscriptionTransferFailed 重建), 只重建未建成的
+        if (!this.deviceSubscriptions.isEmpty()) {
+            new HashSet<>(this.deviceSubscriptions.values()).stream()
+                    .filter(sub -> sub.subscription == null)
+                    .forEach(sub -> this.starterPool.submit(sub::subscribe));
+            return;
+        }
         subscribe();
     }
 
@@ -409,7 +417,11 @@ public class OpcUaSubscriptionClient implements OpcUaClient, SessionActivityList
             }
 
             this.uaClient.getSubscriptionManager().createSubscription(this.properties.getPublishInterval().toMillis())
-                    .thenApply(this::handleSubscriptionCreated);
+                    .thenApply(this::handleSubscriptionCreated)
+                    .exceptionally(e -> {
+                        log.error("订阅数据点: 创建订阅失败, 会话恢复时重建, devices = {}", this.deviceIndexes.keySet(), e);
+                        return null;
+                    });
         }
 
         private UaSubscription handleSubscriptionCreated(UaSubscription subscription) {

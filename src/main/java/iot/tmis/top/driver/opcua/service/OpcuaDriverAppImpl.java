@@ -3,7 +3,6 @@ package iot.tmis.top.driver.opcua.service;
 import cn.airiot.sdk.driver.DriverApp;
 import cn.airiot.sdk.driver.DriverConfig;
 import cn.airiot.sdk.driver.data.DataSender;
-import cn.airiot.sdk.driver.data.model.Field;
 import cn.airiot.sdk.driver.data.model.Point;
 import cn.airiot.sdk.driver.data.model.RunLog;
 import cn.airiot.sdk.driver.grpc.Debug;
@@ -25,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -50,7 +50,7 @@ public class OpcuaDriverAppImpl implements DriverApp<DriverConfig<Config>, Comma
     /**
      * &lt;Device Id, Device&gt;
      */
-    private final Map<String, DriverConfig.Device<Config>> devices = new HashMap<>();
+    private final Map<String, DriverConfig.Device<Config>> devices = new ConcurrentHashMap<>();
 
     /**
      * &lt;Key, Client&gt;. 根据key分组
@@ -60,7 +60,7 @@ public class OpcuaDriverAppImpl implements DriverApp<DriverConfig<Config>, Comma
     /**
      * &lt;Device Id, Client&gt;. 设备连接池
      */
-    private final Map<String, OpcUaClient> deviceClients = new HashMap<>();
+    private final Map<String, OpcUaClient> deviceClients = new ConcurrentHashMap<>();
 
     /**
      * 数据发送类.
@@ -119,6 +119,8 @@ public class OpcuaDriverAppImpl implements DriverApp<DriverConfig<Config>, Comma
         // 分组完成后再启动连接
         Map<Integer, List<CollectTask>> groupDevicesByInterval = new HashMap<>();
         ThreadPoolExecutor starterPool = new ThreadPoolExecutor(4, 8, 60L, TimeUnit.SECONDS, new ArrayBlockingQueue<>(64));
+        // 每次启动都新建, 空闲线程到时退出, 不随重启累积
+        starterPool.allowCoreThreadTimeOut(true);
         // 1. 解析设备信息, 收集设备连接, 并根据数据采集间隔进行分组
         Config instanceConfig = driverConfig.getConfig();
         if (log.isDebugEnabled()) {
@@ -205,9 +207,9 @@ public class OpcuaDriverAppImpl implements DriverApp<DriverConfig<Config>, Comma
      * @param deviceIds 设备列表
      */
     private void collectData(List<CollectTask> deviceIds) {
-        try {
-            for (CollectTask collectTask : deviceIds) {
-                String deviceId = collectTask.deviceId;
+        for (CollectTask collectTask : deviceIds) {
+            String deviceId = collectTask.deviceId;
+            try {
                 Point data = collectTask.getData();
                 if (log.isDebugEnabled()) {
                     log.debug("上报数据: device = {}, data = {}", deviceId, data);
@@ -217,9 +219,9 @@ public class OpcuaDriverAppImpl implements DriverApp<DriverConfig<Config>, Comma
                     continue;
                 }
                 dataSender.writePoint(data);
+            } catch (Exception e) {
+                log.error("上报数据: 数据上报异常, device = {}", deviceId, e);
             }
-        } catch (Exception e) {
-            log.error("上报数据: 数据上报异常", e);
         }
     }
 
@@ -287,6 +289,7 @@ public class OpcuaDriverAppImpl implements DriverApp<DriverConfig<Config>, Comma
         } finally {
             clients.clear();
             deviceClients.clear();
+            devices.clear();
             scheduledExecutorService = null;
         }
         running.set(false);
@@ -377,7 +380,10 @@ public class OpcuaDriverAppImpl implements DriverApp<DriverConfig<Config>, Comma
                 throw new IOException("未找到驱动配置文件");
             }
             byte[] data = new byte[inputStream.available()];
-            int readSize = inputStream.read(data);
+            int readSize = 0;
+            for (int n; readSize < data.length && (n = inputStream.read(data, readSize, data.length - readSize)) > 0; ) {
+                readSize += n;
+            }
             if (readSize != data.length) {
                 log.error("读取驱动配置: 数据不完整, 期望长度: {}, 实际长度: {}, {}", data.length, readSize, new String(data, StandardCharsets.UTF_8));
                 throw new IllegalStateException("读取驱动配置文件异常, 数据不完整");
@@ -393,12 +399,12 @@ public class OpcuaDriverAppImpl implements DriverApp<DriverConfig<Config>, Comma
     public void onCollect(Point point) {
         if (log.isDebugEnabled() && dataSender.isRunning()) {
             log.debug("上报数据: Device[{}], {}", point.getId(), point.getFields().stream()
-                    .collect(Collectors.toMap(f -> f.getTag().getId(), Field::getValue)));
+                    .collect(Collectors.toMap(f -> f.getTag().getId(), f -> String.valueOf(f.getValue()), (a, b) -> b)));
         }
         // 检查数据发送任务是否正常
         if (!dataSender.isRunning()) {
             log.warn("上报数据: device = {}, {}", point.getId(), point.getFields().stream()
-                    .collect(Collectors.toMap(f -> f.getTag().getId(), Field::getValue)));
+                    .collect(Collectors.toMap(f -> f.getTag().getId(), f -> String.valueOf(f.getValue()), (a, b) -> b)));
             return;
         }
         try {

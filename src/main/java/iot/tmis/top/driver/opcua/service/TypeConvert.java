@@ -1,5 +1,6 @@
 package iot.tmis.top.driver.opcua.service;
 
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -40,7 +41,7 @@ public class TypeConvert {
         converts.put(UByte.class, input -> ((UByte) input).intValue());
         converts.put(UShort.class, input -> ((UShort) input).intValue());
         converts.put(UInteger.class, input -> ((UInteger) input).longValue());
-        converts.put(ULong.class, input -> ((ULong) input).longValue());
+        converts.put(ULong.class, input -> ((ULong) input).toBigInteger());
         converts.put(DateTime.class, input -> ((DateTime) input).getJavaTime());
 
         converts.put(ByteString.class, input -> {
@@ -108,13 +109,13 @@ public class TypeConvert {
                 return new Variant(Byte.valueOf(valueStr));
             case "INT16":
             case "SIGNED_SHORT":
-                return new Variant(Double.valueOf(valueStr).shortValue());
+                return new Variant((short) toWholeNumber(dataType, valueStr, Short.MIN_VALUE, Short.MAX_VALUE));
             case "INT32":
             case "SIGNED_INTEGER":
-                return new Variant(Double.valueOf(valueStr).intValue());
+                return new Variant((int) toWholeNumber(dataType, valueStr, Integer.MIN_VALUE, Integer.MAX_VALUE));
             case "INT64":
             case "SIGNED_LONG":
-                return new Variant(Double.valueOf(valueStr).longValue());
+                return new Variant(toWholeNumber(dataType, valueStr, Long.MIN_VALUE, Long.MAX_VALUE));
             case "FLOAT":
                 return new Variant(Double.valueOf(valueStr).floatValue());
             case "DOUBLE":
@@ -134,5 +135,21 @@ public class TypeConvert {
             default:
                 throw new IllegalArgumentException("数据类型转换失败, 不支持的数据类型, dataType=" + dataType + ", value=" + value);
         }
+    }
+
+    /**
+     * 有符号整数按原值写入: 可写作 12.0, 带小数或超出范围时报错, 不截断也不回绕
+     */
+    private static long toWholeNumber(String dataType, String valueStr, long min, long max) {
+        Double.parseDouble(valueStr); // 不是数字时抛出 NumberFormatException
+        try {
+            long n = new BigDecimal(valueStr).longValueExact();
+            if (n >= min && n <= max) {
+                return n;
+            }
+        } catch (ArithmeticException | NumberFormatException e) {
+            // 带小数或超出 long 范围
+        }
+        throw new IllegalArgumentException("数据类型转换失败, 不是范围内的整数, dataType=" + dataType + ", value=" + valueStr);
     }
 }

@@ -8,8 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 class TypeConvertTest {
 
     @Test
-    void toVariantReadsIntegersThroughDoubleAndTrimsStrings() {
-        assertEquals(12, TypeConvert.toVariant("SIGNED_INTEGER", " 12.7 ").getValue());
+    void toVariantReadsWholeNumbersWrittenAsDecimalsAndTrimsStrings() {
+        assertEquals(12, TypeConvert.toVariant("SIGNED_INTEGER", " 12.0 ").getValue());
         assertEquals(true, TypeConvert.toVariant("BOOL", "1").getValue());
         assertEquals("a b", TypeConvert.toVariant("String", " a b ").getValue());
     }
@@ -18,6 +18,7 @@ class TypeConvertTest {
     void toVariantRejectsValuesThatDoNotConvert() {
         assertThrows(IllegalArgumentException.class, () -> TypeConvert.toVariant("Int32", null));
         assertThrows(IllegalArgumentException.class, () -> TypeConvert.toVariant("Int32", " "));
+        assertThrows(IllegalArgumentException.class, () -> TypeConvert.toVariant("Int32", "12.7"));
         assertThrows(IllegalArgumentException.class, () -> TypeConvert.toVariant("Boolean", "maybe"));
         assertThrows(IllegalArgumentException.class, () -> TypeConvert.toVariant("Complex", "1"));
     }
