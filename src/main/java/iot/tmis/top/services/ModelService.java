@@ -113,9 +113,9 @@ public class ModelService {
             .map(entry -> {
               // 在 每个组 找到 Settings
               Settings settings = entry.getValue().stream()
-                      .filter(deivce -> null != deivce.getDeviceConfig().getSettings())
+                      .filter(device -> null != device.getDeviceConfig().getSettings())
                       .findFirst()
-                      .map(deivce -> deivce.getDeviceConfig().getSettings())
+                      .map(device -> device.getDeviceConfig().getSettings())
                       .orElseThrow(NullPointerException::new);
               Map<NodeId, Map<String, List<String>>> reverseIndex = new HashMap<>();
 

@@ -229,7 +229,7 @@ public class UaClientService {
                             log.info("id={},未连接,停止数据采集", device.getId());
                             return;
                         }
-                        List<Field> fileds = new ArrayList<>();
+                        List<Field> fields = new ArrayList<>();
                         Map<String, String> fieldType = new HashMap<>();
                         for (Tag tag : device.getDeviceConfig().getTags()) {
                             Object finalValue = nodeValues.get(tag.toNodeIdSafe().orElse(NodeId.NULL_VALUE));
@@ -243,23 +243,23 @@ public class UaClientService {
                                     finalValue = 0;
                                 }
                             }
-                            fileds.add(new Field(tag, finalValue));
+                            fields.add(new Field(tag, finalValue));
                             if (finalValue instanceof String) {
                                 fieldType.put(tag.getId(), FieldType.STRING.getValue());
                             } else {
                                 fieldType.put(tag.getId(), FieldType.FLOAT.getValue());
                             }
                         }
-                        if (fileds.size() == 0) {
+                        if (fields.size() == 0) {
                             log.info("conn={}, id={}, 没有数据需要发送", connectionKey, device.getId());
                             return;
                         }
-                        log.debug("id={}, defined={}, sending={}, nodeTotal={}", device.getId(), device.getDeviceConfig().getTags().size(), fileds.size(), nodeValues.size());
-                        Point point = new Point(device.getId(), fileds, System.currentTimeMillis(), fieldType);
+                        log.debug("id={}, defined={}, sending={}, nodeTotal={}", device.getId(), device.getDeviceConfig().getTags().size(), fields.size(), nodeValues.size());
+                        Point point = new Point(device.getId(), fields, System.currentTimeMillis(), fieldType);
                         try {
                             app.WritePoints(point);
-                            log.info("资产{}发送消息队列成功,数据点数={}", device.getId(), fileds.size());
-                            app.LogMQInfo(device.getId(), "发送成功:id:" + device.getId() + ",点数:" + fileds.size());
+                            log.info("资产{}发送消息队列成功,数据点数={}", device.getId(), fields.size());
+                            app.LogMQInfo(device.getId(), "发送成功:id:" + device.getId() + ",点数:" + fields.size());
                         } catch (Exception e) {
                             log.info("资产{}发送消息队列异常, msg={}", device.getId(), e.getMessage());
                         }
@@ -546,7 +546,7 @@ public class UaClientService {
     public void replaceSubscription(UInteger oldSid){
         int index = this.subscriptionIds.indexOf(oldSid);
         if(index == -1){
-            this.log.warn("conn={}, 删除未知旧订阅, sid={}", this.connectionKey, oldSid);
+            log.warn("conn={}, 删除未知旧订阅, sid={}", this.connectionKey, oldSid);
             this.opcUaClient.getSubscriptionManager().deleteSubscription(oldSid);
             return;
         }
@@ -555,7 +555,7 @@ public class UaClientService {
 
     private CompletableFuture<Void> replaceFuture(int index, UInteger oldSid){
         return this.newSubscriptionFuture().thenAccept(s -> {
-            this.log.warn("conn={}, batch={}, 将订阅[{}]替换为订阅[{}]", this.connectionKey, index, oldSid, s.getSubscriptionId());
+            log.warn("conn={}, batch={}, 将订阅[{}]替换为订阅[{}]", this.connectionKey, index, oldSid, s.getSubscriptionId());
             this.subscriptionIds.set(index, s.getSubscriptionId());
             this.updateMonitoredItems(index, s);
         });
@@ -563,7 +563,7 @@ public class UaClientService {
 
     public void extendWhenKeepAlive(UaSubscription subscription){
         int batch = this.subscriptionIds.indexOf(subscription.getSubscriptionId());
-        this.log.debug("onKeepAlive: conn={}, subscription.id={}, batch={}, #items={}", this.connectionKey, subscription.getSubscriptionId(), batch, subscription.getMonitoredItems().size());
+        log.debug("onKeepAlive: conn={}, subscription.id={}, batch={}, #items={}", this.connectionKey, subscription.getSubscriptionId(), batch, subscription.getMonitoredItems().size());
         this.nodeValues.onKeepAlive(batch);
     }
 
