@@ -58,7 +58,7 @@ public class TypeConvert {
         return dispatch.containsKey(value.getClass());
     }
 
-    private static interface Converter {
+    private interface Converter {
         Object convert(Object value);
     }
 
@@ -68,43 +68,43 @@ public class TypeConvert {
         dispatch.put(Float.class, new Converter() {
             @Override
             public Object convert(Object value) {
-                return (Float) value;
+                return value;
             }
         });
         dispatch.put(Short.class, new Converter() {
             @Override
             public Object convert(Object value) {
-                return (Short) value;
+                return value;
             }
         });
         dispatch.put(Long.class, new Converter() {
             @Override
             public Object convert(Object value) {
-                return (Long) value;
+                return value;
             }
         });
         dispatch.put(Double.class, new Converter() {
             @Override
             public Object convert(Object value) {
-                return (Double) value;
+                return value;
             }
         });
         dispatch.put(Integer.class, new Converter() {
             @Override
             public Object convert(Object value) {
-                return (Integer) value;
+                return value;
             }
         });
         dispatch.put(Boolean.class, new Converter() {
             @Override
             public Object convert(Object value) {
-                return (Boolean) value;
+                return value;
             }
         });
         dispatch.put(String.class, new Converter() {
             @Override
             public Object convert(Object value) {
-                return (String) value;
+                return value;
             }
         });
         dispatch.put(UByte.class, new Converter() {
