@@ -117,7 +117,7 @@ public class Opc {
         @ApiResponse(code = 400, message = "请求错误", response = TagResponse.class)
     })
     @GetMapping("/variables")
-    public ResponseEntity<TagResponse> getAllVaraibles(ConnectionSetting apiSettings, Integer namespaceIndex,
+    public ResponseEntity<TagResponse> getAllVariables(ConnectionSetting apiSettings, Integer namespaceIndex,
                                                        String identifier, String idType, Paging page, StringMatcher matcher) {
         OpcUaClient opcUaClient;
         try {

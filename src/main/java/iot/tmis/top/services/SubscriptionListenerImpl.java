@@ -53,7 +53,7 @@ public class SubscriptionListenerImpl implements UaSubscriptionManager.Subscript
         uaClientService.extendWhenKeepAlive(subscription);
     }
 
-    private void dis() {
+    private void disconnect() {
         if (uaClientService.isConnected()) {
             log.error("SubscriptionListener主动断开连接{}", uaClientService.getConnectionKey());
             uaClientService.cleanUp();
