@@ -80,10 +80,8 @@ public abstract class AbstractOpcUaClient implements OpcUaClient{
         // 组装完整的 id
         String id = prefix + identifier;
 
-        // 默认使用字符串类型标识符 ("s")
-        String type = idType;
-        // 如果 idType 不为空，则使用提供的 idType；否则使用默认值 "s"
-        type = StringUtils.hasText(type) ? type : "s";
+        // 如果 idType 不为空，则使用提供的 idType；否则使用默认值 "s" (字符串类型标识符)
+        String type = StringUtils.hasText(idType) ? idType : "s";
         // 如果是字符串类型
         if (type.equalsIgnoreCase("s")) {
             return new NodeId(namespaceIndex, id); // 创建字符串类型 NodeId

@@ -65,8 +65,8 @@ public class OpcUaSubscriptionClient implements OpcUaClient, SessionActivityList
     private final KeyStoreLoader keyStoreLoader;
     private final OpcuaDriverProperties properties;
     private final Config config;
-    private final java.util.List<Device<Config>> devices = new ArrayList<>();
-    private final java.util.List<String> deviceIds = new ArrayList<>();
+    private final List<Device<Config>> devices = new ArrayList<>();
+    private final List<String> deviceIds = new ArrayList<>();
     private final Map<String, DeviceSubscription> deviceSubscriptions = new ConcurrentHashMap<>();
     private final AtomicBoolean running = new AtomicBoolean(false);
     private final AtomicBoolean subscribing = new AtomicBoolean(false);
@@ -326,7 +326,7 @@ public class OpcUaSubscriptionClient implements OpcUaClient, SessionActivityList
     static class DeviceSubscription implements UaSubscription.NotificationListener {
         private final Logger log = LoggerFactory.getLogger(DeviceSubscription.class);
         private final OpcuaDriverProperties properties;
-        private final java.util.List<Device<Config>> devices;
+        private final List<Device<Config>> devices;
         private final Field[][] fields;
         private final Map<String, Integer> deviceIndexes = new HashMap<>();
         private final Map<String, String> fieldTypes = new HashMap<>();
@@ -382,7 +382,7 @@ public class OpcUaSubscriptionClient implements OpcUaClient, SessionActivityList
 
                     Config config = device.getConfig();
                     double samplingInterval = this.properties.getSamplingInterval().toMillis();
-                    java.util.List<Tag> tags = config.getTags();
+                    List<Tag> tags = config.getTags();
                     if (log.isDebugEnabled()) {
                         log.debug("订阅数据点: device = {}, tagCount = {}", deviceId, tags.size());
                     }
@@ -595,8 +595,7 @@ public class OpcUaSubscriptionClient implements OpcUaClient, SessionActivityList
 
             String id = prefix + identifier;
 
-            String type = idType;
-            type = StringUtils.hasText(type) ? type : "s";
+            String type = StringUtils.hasText(idType) ? idType : "s";
             if (type.equalsIgnoreCase("s")) {
                 return new NodeId(namespaceIndex, id);
             }
