@@ -120,7 +120,7 @@ public class OpcUaPollingClient extends AbstractOpcUaClient implements UaSubscri
         Settings settings = config.getSettings();
         boolean isReplaceUrl = properties.getReplaceURL();
         int retryTimes = 0;
-        for (; running.get(); ) {
+        while (running.get()) {
             retryTimes++;
             log.info("OpcUaPollingClient: 第 {} 次连接服务器", retryTimes);
             if (uaClient != null) {
@@ -287,12 +287,12 @@ public class OpcUaPollingClient extends AbstractOpcUaClient implements UaSubscri
         long startTime = System.currentTimeMillis();
         int lastInterval = 0;
         for (Map.Entry<Integer, List<DriverConfig.Device<Config>>> entry : devicesGroupByInterval.entrySet()) {
-            List<DriverConfig.Device<Config>> pDevices = entry.getValue();
+            List<DriverConfig.Device<Config>> intervalDevices = entry.getValue();
             // 根据间隔和设备数量计算每个设备首次采集时间的间隔
-            int interval = ((entry.getKey() - lastInterval) * 1000) / pDevices.size();
+            int interval = ((entry.getKey() - lastInterval) * 1000) / intervalDevices.size();
             lastInterval = entry.getKey();
 
-            for (DriverConfig.Device<Config> device : pDevices) {
+            for (DriverConfig.Device<Config> device : intervalDevices) {
                 Config config = device.getConfig();
                 List<Tag> tags = config.getTags();
                 String prefix = config.getSettings().getItemPrefix();

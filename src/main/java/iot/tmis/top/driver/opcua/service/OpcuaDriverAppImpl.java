@@ -204,10 +204,10 @@ public class OpcuaDriverAppImpl implements DriverApp<DriverConfig<Config>, Comma
     /**
      * 采集并收集数据, 发送至上层.
      *
-     * @param deviceIds 设备列表
+     * @param collectTasks 设备的数据收集任务
      */
-    private void collectData(List<CollectTask> deviceIds) {
-        for (CollectTask collectTask : deviceIds) {
+    private void collectData(List<CollectTask> collectTasks) {
+        for (CollectTask collectTask : collectTasks) {
             String deviceId = collectTask.deviceId;
             try {
                 Point data = collectTask.getData();
